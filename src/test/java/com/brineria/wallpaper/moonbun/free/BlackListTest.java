@@ -38,6 +38,12 @@ public class BlackListTest {
 		}
 	}
 
+	static void assertForm(String request, String action, String imei) {
+		assertTrue(request, request.startsWith("POST /api.php HTTP/1.1\r\n"));
+		assertTrue(request, request.contains("\r\n\r\nmodel=app&action=" + action + "&APIKEY="));
+		assertTrue(request, request.endsWith("&imei=" + imei));
+	}
+
 	@Test
 	public void blackListRequestsPostTheDeviceIdToTheAdNetwork() throws Exception {
 		WallpaperMoonBun service = Robolectric.setupService(WallpaperMoonBun.class);
@@ -46,17 +52,10 @@ public class BlackListTest {
 			server.setSoTimeout(10000);
 			service.deviceID = "356938035643809";
 			engine.postAddBlackListData();
-			String request = receive(server);
-			assertTrue(request, request.startsWith("POST /api.php HTTP/1.1\r\n"));
-			assertTrue(request, request.contains("\r\n\r\nmodel=app&action=add_imei_black&APIKEY="));
-			assertTrue(request, request.endsWith("&imei=356938035643809"));
-
+			assertForm(receive(server), "add_imei_black", "356938035643809");
 			service.deviceID = "490154203237518";
 			engine.postRemoveBlackListData();
-			request = receive(server);
-			assertTrue(request, request.startsWith("POST /api.php HTTP/1.1\r\n"));
-			assertTrue(request, request.contains("\r\n\r\nmodel=app&action=remove_imei_black&APIKEY="));
-			assertTrue(request, request.endsWith("&imei=490154203237518"));
+			assertForm(receive(server), "remove_imei_black", "490154203237518");
 		}
 	}
 }

@@ -32,12 +32,8 @@ public class WallpaperMoonBunSettingsTest {
 		((CheckBoxPreference) settings.findPreference("showBackgroundClouds")).setChecked(false);
 		((CheckBoxPreference) settings.findPreference("showForegroundClouds")).setChecked(false);
 		engine.drawFrame();
-		// Where the test of the first frame finds each cloud layer, the background now shows.
-		WallpaperMoonBunTest.assertColour("no upper clouds", WallpaperMoonBunTest.BACKGROUND, surface.bitmap,
-				engine.cloudOffset + .38f * engine.upperClouds.getWidth(),
-				engine.background.getHeight() - engine.upperClouds.getHeight() * .65f);
-		WallpaperMoonBunTest.assertColour("no lower clouds", WallpaperMoonBunTest.BACKGROUND, surface.bitmap,
-				engine.lowerClouds.getWidth() / 2 - 15, engine.background.getHeight() - engine.lowerClouds.getHeight() / 2);
+		// Where the first frame shows each cloud layer, the background now shows.
+		WallpaperMoonBunTest.assertClouds(engine, surface.bitmap, WallpaperMoonBunTest.BACKGROUND, WallpaperMoonBunTest.BACKGROUND);
 
 		ListPreference starSpeed = (ListPreference) settings.findPreference("starSpeed");
 		assertEquals("Slow", starSpeed.getValue());

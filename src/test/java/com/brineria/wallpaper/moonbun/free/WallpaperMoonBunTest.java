@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import java.time.Duration;
@@ -55,13 +54,18 @@ public class WallpaperMoonBunTest {
 		assertColour("star", STAR, frame,
 				(float) (frame.getWidth() / 2 + 1.1f * e.star.getWidth() - along * Math.sin(angle)),
 				(float) (frame.getHeight() / 2 - .61f * e.star.getHeight() + along * Math.cos(angle)));
+		assertClouds(e, frame, CLOUDS_UPPER, CLOUDS_LOWER);
+	}
+
+	/** Checks the first frame where each cloud layer shows and no later layer covers it. */
+	static void assertClouds(WallpaperMoonBun.WallpaperEngine e, Bitmap frame, int upper, int lower) {
 		float cloudsTop = e.background.getHeight() - e.upperClouds.getHeight() + e.offsetY;
-		assertColour("upper clouds", CLOUDS_UPPER, frame, e.offsetX + e.cloudOffset + .38f * e.upperClouds.getWidth(),
+		assertColour("upper clouds", upper, frame, e.offsetX + e.cloudOffset + .38f * e.upperClouds.getWidth(),
 				cloudsTop + .35f * e.upperClouds.getHeight());
 		// In landscape the lower clouds lie below the screen.
 		float lowerY = e.background.getHeight() - e.lowerClouds.getHeight() / 2 + e.offsetY;
 		if (lowerY < frame.getHeight()) {
-			assertColour("lower clouds", CLOUDS_LOWER, frame, e.offsetX - 15 + e.lowerClouds.getWidth() / 2, lowerY);
+			assertColour("lower clouds", lower, frame, e.offsetX - 15 + e.lowerClouds.getWidth() / 2, lowerY);
 		}
 	}
 
