@@ -263,6 +263,7 @@ public class WallpaperMoonBun extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
 			// The loop must stop before recycling so that no queued frame draws recycled bitmaps.
 			mHandler.removeCallbacks(drawRunnable);
 			cleanResources();
@@ -498,9 +499,9 @@ public class WallpaperMoonBun extends WallpaperService {
 			// pixels. After 8000 ms at cloudSpeed 80, f is 100 and z is 85.
 			float f = (now - mStartTime) / cloudSpeed;
 			float z = ((now - mStartTime) / cloudSpeed) - 15;
-			// This is also integer division. With starSwingSpeed 25, a 50 ms gap gives a 2-degree
-			// step, and a gap under 25 ms gives 0.
-			float r = (now - lastTime) / starSwingSpeed;
+			// Degrees to step this frame. With starSwingSpeed 25, a 50 ms gap gives a 2-degree
+			// step and a 20 ms gap 0.8 degrees.
+			float r = (now - lastTime) / (float) starSwingSpeed;
 			
 			// Counts drawn time since the last ACTION_UP. It only grows when a frame is drawn, and
 			// the first frame adds the whole uptime because lastTime starts at 0.
@@ -511,6 +512,8 @@ public class WallpaperMoonBun extends WallpaperService {
 			// pause doesn't distort the frames-per-second count.
 			if (lastTime == 0) {timeDiff = 0;}
 			if (timeDiff > 2000){timeDiff = 0;}
+			// Such a gap doesn't swing the star either.
+			if (timeDiff == 0) {r = 0;}
 			
 			timeSinceLastFrame = timeSinceLastFrame + (int)timeDiff;
 			

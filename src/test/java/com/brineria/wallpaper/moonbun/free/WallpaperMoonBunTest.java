@@ -123,6 +123,7 @@ public class WallpaperMoonBunTest {
 	public void starSlowsNearTheEndsAndTurnsPastTwentyFiveDegrees() {
 		WallpaperMoonBun.WallpaperEngine e = new BitmapSurface(480, 800).start(service);
 		e.onVisibilityChanged(false);
+		idle(1000);
 		// {angle before, direction before, angle after, direction after}, each after a 100 ms gap
 		// at the default speed of 25 ms per degree
 		float[][] swings = {{0, 1, 4, 1}, {16, 1, 18, 1}, {21, 1, 22, 1}, {26, 1, 24, 0}, {-26, 0, -24, 1}, {-21, 0, -22, 0}};
@@ -134,6 +135,11 @@ public class WallpaperMoonBunTest {
 			assertEquals(swing[2], e.currentRotation, 0);
 			assertEquals(swing[3] == 1, e.rotateForward);
 		}
+		// A gap shorter than the speed still moves the star by its fraction of a degree.
+		e.currentRotation = 0;
+		e.lastTime = SystemClock.elapsedRealtime() - 20;
+		e.drawFrame();
+		assertEquals(-0.8f, e.currentRotation, 1e-4);
 	}
 
 	@Test
