@@ -123,6 +123,7 @@ public class WallpaperMoonBunTest {
 	public void starSlowsNearTheEndsAndTurnsPastTwentyFiveDegrees() {
 		WallpaperMoonBun.WallpaperEngine e = new BitmapSurface(480, 800).start(service);
 		e.onVisibilityChanged(false);
+		// Robolectric's clock starts at 100 ms, where a lastTime 100 ms back would be 0, a first frame.
 		idle(1000);
 		// {angle before, direction before, angle after, direction after}, each after a 100 ms gap
 		// at the default speed of 25 ms per degree
