@@ -831,7 +831,7 @@ public class WallpaperMoonBun extends WallpaperService {
 	        	return lastTime;
 	        }
 	        
-	        public void setLastTine(long time){
+	        public void setLastTime(long time){
 	        	lastTime = time;
 	        }
 	        
