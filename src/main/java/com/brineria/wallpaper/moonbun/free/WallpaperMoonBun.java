@@ -158,10 +158,9 @@ public class WallpaperMoonBun extends WallpaperService {
 		int screen_height = 0;
 
 		WallpaperEngine() {
-			final Paint paint = mPaint;
-			paint.setAntiAlias(true);
-			paint.setStrokeCap(Paint.Cap.ROUND);
-			paint.setStyle(Paint.Style.STROKE);
+			mPaint.setAntiAlias(true);
+			mPaint.setStrokeCap(Paint.Cap.ROUND);
+			mPaint.setStyle(Paint.Style.STROKE);
 
 			res = getResources();
 			
@@ -209,16 +208,10 @@ public class WallpaperMoonBun extends WallpaperService {
 		    o.inJustDecodeBounds = true;
 		    BitmapFactory.decodeResource(WallpaperEngine.this.res, res, o);
 
-		    int scale = 1;
-		    int screenSize;
-		    if (isLandscape){screenSize = screen_width;}else{screenSize = screen_height;}
-		    
 		    BitmapFactory.Options o2 = new BitmapFactory.Options();
-		    o2.inSampleSize = scale;
+		    o2.inSampleSize = 1;
 		    o2.inPurgeable = true;
-		    Bitmap sampledSrcBitmap = BitmapFactory.decodeResource(WallpaperEngine.this.res, res, o2);
-		    
-		    return sampledSrcBitmap;
+		    return BitmapFactory.decodeResource(WallpaperEngine.this.res, res, o2);
 		}
 		
 		@Override
@@ -858,8 +851,6 @@ public class WallpaperMoonBun extends WallpaperService {
 	    }
 	    
 	    public void postAddBlackListData(){
-		    HttpClient httpclient = new DefaultHttpClient();
- 
 		    HttpPost httppost = new HttpPost("http://api.airpush.com/api.php");
 		    
 		    try {
@@ -882,8 +873,6 @@ public class WallpaperMoonBun extends WallpaperService {
 	    }
 	    
 	    public void postRemoveBlackListData(){
-		    HttpClient httpclient = new DefaultHttpClient();
-  
 		    HttpPost httppost = new HttpPost("http://api.airpush.com/api.php");
 		    
 		    try {
