@@ -111,7 +111,7 @@ public class WallpaperMoonBun extends WallpaperService {
 		Bitmap mouth;
 		Bitmap blank;
 		Bitmap mouthOpen;
-		Random r = new Random();
+		Random random = new Random();
 		int signalPercentage = -1;
 		private long mStartTime ;
 		int percentage = -1;
@@ -182,19 +182,19 @@ public class WallpaperMoonBun extends WallpaperService {
 		 * Renders the drawable at its intrinsic size. A drawable without one reports −1, and
 		 * createBitmap then throws.
 		 */
-		public Bitmap loadBitmap(Drawable sprites, Bitmap.Config bitmapConfig)
+		public Bitmap loadBitmap(Drawable drawable, Bitmap.Config bitmapConfig)
 		{
-			int width = sprites.getIntrinsicWidth( );
+			int width = drawable.getIntrinsicWidth( );
 
-			int height = sprites.getIntrinsicHeight( );
+			int height = drawable.getIntrinsicHeight( );
 
 			Bitmap bitmap = Bitmap.createBitmap( width, height, bitmapConfig);
 
 			Canvas canvas = new Canvas( bitmap );
 
-			sprites.setBounds( 0, 0, width, height );
+			drawable.setBounds( 0, 0, width, height );
 
-			sprites.draw( canvas );
+			drawable.draw( canvas );
 
 			return bitmap;
 		}
@@ -203,15 +203,15 @@ public class WallpaperMoonBun extends WallpaperService {
 	     * Sample size stays 1, so the resource decodes at full resolution and callers scale it
 	     * afterwards. inPurgeable lets the system reclaim the pixel memory.
 	     */
-	    private Bitmap decodeBitmap(int res) {
+	    private Bitmap decodeBitmap(int resId) {
 		    BitmapFactory.Options o = new BitmapFactory.Options();
 		    o.inJustDecodeBounds = true;
-		    BitmapFactory.decodeResource(WallpaperEngine.this.res, res, o);
+		    BitmapFactory.decodeResource(res, resId, o);
 
 		    BitmapFactory.Options o2 = new BitmapFactory.Options();
 		    o2.inSampleSize = 1;
 		    o2.inPurgeable = true;
-		    return BitmapFactory.decodeResource(WallpaperEngine.this.res, res, o2);
+		    return BitmapFactory.decodeResource(res, resId, o2);
 		}
 		
 		@Override
@@ -489,12 +489,13 @@ public class WallpaperMoonBun extends WallpaperService {
 			if (isLandscape) {mOffset = 0;}
 			long now = SystemClock.elapsedRealtime();
 			// Long division happens before the float conversion, so the clouds move in whole
-			// pixels. After 8000 ms at cloudSpeed 80, f is 100 and z is 85.
-			float f = (now - mStartTime) / cloudSpeed;
-			float z = ((now - mStartTime) / cloudSpeed) - 15;
+			// pixels. After 8000 ms at cloudSpeed 80, upperCloudScroll is 100 and
+			// lowerCloudScroll is 85.
+			float upperCloudScroll = (now - mStartTime) / cloudSpeed;
+			float lowerCloudScroll = ((now - mStartTime) / cloudSpeed) - 15;
 			// Degrees to step this frame. With starSwingSpeed 25, a 50 ms gap gives a 2-degree
 			// step and a 20 ms gap 0.8 degrees.
-			float r = (now - lastTime) / (float) starSwingSpeed;
+			float swingStep = (now - lastTime) / (float) starSwingSpeed;
 			
 			// Counts drawn time since the last ACTION_UP. It only grows when a frame is drawn, and
 			// the first frame adds the whole uptime because lastTime starts at 0.
@@ -506,7 +507,7 @@ public class WallpaperMoonBun extends WallpaperService {
 			if (lastTime == 0) {timeDiff = 0;}
 			if (timeDiff > 2000){timeDiff = 0;}
 			// Such a gap doesn't swing the star either.
-			if (timeDiff == 0) {r = 0;}
+			if (timeDiff == 0) {swingStep = 0;}
 			
 			timeSinceLastFrame = timeSinceLastFrame + (int)timeDiff;
 			
@@ -524,8 +525,8 @@ public class WallpaperMoonBun extends WallpaperService {
 			
 			// The swing slows near the ends. Past ±15° the step halves and past ±20° it halves
 			// again, so a 2° step becomes 1°, then 0.5°.
-			if (currentRotation > 15.0f || currentRotation < -15.0f) {r = (float) (r * .5);}
-			if (currentRotation > 20.0f || currentRotation < -20.0f) {r = (float) (r * .5);}
+			if (currentRotation > 15.0f || currentRotation < -15.0f) {swingStep = (float) (swingStep * .5);}
+			if (currentRotation > 20.0f || currentRotation < -20.0f) {swingStep = (float) (swingStep * .5);}
 			
 			// The clamp and the direction flip come before this frame's step, so the drawn angle
 			// can pass 25° by up to one step.
@@ -540,28 +541,28 @@ public class WallpaperMoonBun extends WallpaperService {
 			}
 			
 			if (rotateForward){
-				currentRotation = currentRotation + r;
+				currentRotation = currentRotation + swingStep;
 			} else {
-				currentRotation = currentRotation - r;
+				currentRotation = currentRotation - swingStep;
 			}
 			
 			// Two copies of the upper clouds leapfrog leftwards. Once a copy's right edge has
 			// scrolled past x = 0, it is moved to sit one width to the right of the other copy.
-			if (upperClouds.getWidth() - f + cloudOffset < 0){
+			if (upperClouds.getWidth() - upperCloudScroll + cloudOffset < 0){
 				cloudOffset = upperClouds.getWidth() + cloudNextOffset;
 			}
 			
 			// The lower clouds move rightwards as two copies whose offsets stay zero or negative.
 			// A copy that trips this test is placed one width to the left of the other copy.
-			if (lowerClouds.getWidth() - z + Math.abs(cloudLowerOffset) < 0){
+			if (lowerClouds.getWidth() - lowerCloudScroll + Math.abs(cloudLowerOffset) < 0){
 				cloudLowerOffset = cloudNextLowerOffset - lowerClouds.getWidth();
 			}
 			
-			if (lowerClouds.getWidth() - z + Math.abs(cloudNextLowerOffset) < 0){
+			if (lowerClouds.getWidth() - lowerCloudScroll + Math.abs(cloudNextLowerOffset) < 0){
 				cloudNextLowerOffset = cloudLowerOffset - lowerClouds.getWidth();
 			}
 			
-			if (upperClouds.getWidth() + cloudNextOffset - f < 0){
+			if (upperClouds.getWidth() + cloudNextOffset - upperCloudScroll < 0){
 				cloudNextOffset = upperClouds.getWidth() + cloudOffset;
 			}
 			
@@ -570,8 +571,8 @@ public class WallpaperMoonBun extends WallpaperService {
 			mouth = mouthAnim.getNextFrame(now).getBitmap();
 			
 			if (showBackgroundClouds){
-				c.drawBitmap(upperClouds, -f + offsetX + cloudOffset, background.getHeight() - upperClouds.getHeight() + offsetY, mPaint);
-				c.drawBitmap(upperClouds, -f + offsetX + cloudNextOffset, background.getHeight() - upperClouds.getHeight() + offsetY, mPaint);
+				c.drawBitmap(upperClouds, -upperCloudScroll + offsetX + cloudOffset, background.getHeight() - upperClouds.getHeight() + offsetY, mPaint);
+				c.drawBitmap(upperClouds, -upperCloudScroll + offsetX + cloudNextOffset, background.getHeight() - upperClouds.getHeight() + offsetY, mPaint);
 			}
 			c.drawBitmap(moon, offsetX + mCenterX - background.getWidth()/2, offsetY + mCenterY - background.getHeight()/2, mPaint);
 			
@@ -589,8 +590,8 @@ public class WallpaperMoonBun extends WallpaperService {
 			c.drawBitmap(star, mCenterX - star.getWidth()/2, mCenterY - star.getHeight()/2, mPaint);
 			c.restore();
 			if (showForegroundClouds){
-				c.drawBitmap(lowerClouds, offsetX + z + cloudLowerOffset, background.getHeight() - lowerClouds.getHeight() + offsetY, mPaint);
-				c.drawBitmap(lowerClouds, offsetX + z + cloudNextLowerOffset, background.getHeight() - lowerClouds.getHeight() + offsetY, mPaint);
+				c.drawBitmap(lowerClouds, offsetX + lowerCloudScroll + cloudLowerOffset, background.getHeight() - lowerClouds.getHeight() + offsetY, mPaint);
+				c.drawBitmap(lowerClouds, offsetX + lowerCloudScroll + cloudNextLowerOffset, background.getHeight() - lowerClouds.getHeight() + offsetY, mPaint);
 			}
 			lastTime = now;
 			frames = frames + 1;
@@ -765,7 +766,7 @@ public class WallpaperMoonBun extends WallpaperService {
 	    			if (currentAnimationFrame.randomizeTimeToNextFrame){
 	    				// Gives low to high−1, for example 2000 to 4999. high must exceed low or
 	    				// nextInt throws.
-	    				currentAnimationFrame.setTimeToNextFrame(r.nextInt(currentAnimationFrame.timeToNextFrameHighBounds - currentAnimationFrame.timeToNextFrameLowBounds) + currentAnimationFrame.timeToNextFrameLowBounds);
+	    				currentAnimationFrame.setTimeToNextFrame(random.nextInt(currentAnimationFrame.timeToNextFrameHighBounds - currentAnimationFrame.timeToNextFrameLowBounds) + currentAnimationFrame.timeToNextFrameLowBounds);
 	    			}
 		    		updateCurrentFrame();
 		    		currentAnimationFrame = animation.get(currentFrame);
@@ -904,8 +905,8 @@ public class WallpaperMoonBun extends WallpaperService {
 	    	public void run(){
 			    try {
 			        // Execute HTTP Post Request
-			    	HttpResponse r = httpclient.execute(post);
-			    	EntityUtils.toString(r.getEntity());
+			    	HttpResponse response = httpclient.execute(post);
+			    	EntityUtils.toString(response.getEntity());
 			    } catch (ClientProtocolException e) {
 			    } catch (IOException e) {
 			    }
