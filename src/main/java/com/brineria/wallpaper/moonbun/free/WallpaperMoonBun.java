@@ -493,9 +493,6 @@ public class WallpaperMoonBun extends WallpaperService {
 			// lowerCloudScroll is 85.
 			float upperCloudScroll = (now - mStartTime) / cloudSpeed;
 			float lowerCloudScroll = ((now - mStartTime) / cloudSpeed) - 15;
-			// Degrees to step this frame. With starSwingSpeed 25, a 50 ms gap gives a 2-degree
-			// step and a 20 ms gap 0.8 degrees.
-			float swingStep = (now - lastTime) / (float) starSwingSpeed;
 			
 			// Counts drawn time since the last ACTION_UP. It only grows when a frame is drawn, and
 			// the first frame adds the whole uptime because lastTime starts at 0.
@@ -506,8 +503,9 @@ public class WallpaperMoonBun extends WallpaperService {
 			// pause doesn't distort the frames-per-second count.
 			if (lastTime == 0) {timeDiff = 0;}
 			if (timeDiff > 2000){timeDiff = 0;}
-			// Such a gap doesn't swing the star either.
-			if (timeDiff == 0) {swingStep = 0;}
+			// Degrees to step this frame, so such a gap doesn't swing the star either. With
+			// starSwingSpeed 25, a 50 ms gap gives a 2-degree step and a 20 ms gap 0.8 degrees.
+			float swingStep = timeDiff / (float) starSwingSpeed;
 			
 			timeSinceLastFrame = timeSinceLastFrame + (int)timeDiff;
 			
